@@ -61,10 +61,11 @@ public class NativeMediaExample
 		}
 
 		int type = Integer.getInteger("type", 0);
+		String album = System.getProperty("album", "Xplorer");
 
 		for (String path : paths.split(","))
 		{
-			NativeMedia.SaveMedia(activity, callback, type, path, System.getProperty("album", "Xplorer"));
+			NativeMedia.SaveMedia(activity, callback, type, path, album);
 
 			if (saved[0])
 			{
