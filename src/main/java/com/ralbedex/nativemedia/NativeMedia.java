@@ -97,25 +97,39 @@ public class NativeMedia
 
 			if (isQOrHigher)
 			{
-				// From Android Q the file goes under DCIM/album through MediaStore, and IS_PENDING
-				// hides the row until its bytes are written.
-				values.put(MediaStore.MediaColumns.RELATIVE_PATH, "DCIM/" + album);
+				// From Android Q the file goes under DCIM/album through MediaStore (a sound file under
+				// Music/album, as MediaStore refuses audio in DCIM), and IS_PENDING hides the row until
+				// its bytes are written.
+				values.put(MediaStore.MediaColumns.RELATIVE_PATH, (type == 2 ? "Music/" : "DCIM/") + album);
 				values.put(MediaStore.Images.Media.DATE_TAKEN, System.currentTimeMillis());
 				values.put(MediaStore.MediaColumns.IS_PENDING, true);
 
 				Uri uri = context.getContentResolver().insert(collectionUri, values);
 
-				// A null Uri means the insert failed; the copy runs only when an entry exists to
-				// write into.
-				if (uri == null || !WriteFileToStream(new FileInputStream(origFile), context.getContentResolver().openOutputStream(uri)))
+				try (FileInputStream inputStream = new FileInputStream(origFile))
 				{
-					throw new Exception("Unable to copy file");
+					// A null Uri means the insert failed; the copy runs only when an entry exists to
+					// write into.
+					if (uri == null || !WriteFileToStream(inputStream, context.getContentResolver().openOutputStream(uri)))
+					{
+						throw new Exception("Unable to copy file");
+					}
+					else
+					{
+						// Clearing IS_PENDING after the copy makes the item visible in the gallery.
+						values.put(MediaStore.MediaColumns.IS_PENDING, false);
+						context.getContentResolver().update(uri, values, null, null);
+					}
 				}
-				else
+				catch (Exception e)
 				{
-					// Clearing IS_PENDING after the copy makes the item visible in the gallery.
-					values.put(MediaStore.MediaColumns.IS_PENDING, false);
-					context.getContentResolver().update(uri, values, null, null);
+					// An entry whose copy failed is deleted again, so no hidden empty item is left.
+					if (uri != null)
+					{
+						context.getContentResolver().delete(uri, null, null);
+					}
+
+					throw e;
 				}
 			}
 			else
@@ -138,9 +152,13 @@ public class NativeMedia
 					}
 				}
 
-				if (!WriteFileToStream(new FileInputStream(origFile), new FileOutputStream(newFile)))
+				// The original's stream is closed here too when the copy cannot be created.
+				try (FileInputStream inputStream = new FileInputStream(origFile))
 				{
-					throw new Exception("Unable to copy file.");
+					if (!WriteFileToStream(inputStream, new FileOutputStream(newFile)))
+					{
+						throw new Exception("Unable to copy file.");
+					}
 				}
 
 				// Below Q the row points at the written file by absolute path, then a scan
@@ -280,7 +298,7 @@ public class NativeMedia
 			final String[] projection = { MediaStore.Images.ImageColumns.ORIENTATION };
 			final ContentResolver cr = context.getContentResolver();
 
-			cursor = cr.query(Uri.fromFile(new File(imagePath)), projection, null, null, null);
+			cursor = cr.query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, projection, MediaStore.Images.ImageColumns.DATA + " = ?", new String[] { imagePath }, null);
 
 			if (cursor != null && cursor.moveToFirst())
 			{

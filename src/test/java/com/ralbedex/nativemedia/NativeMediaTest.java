@@ -69,7 +69,10 @@ public class NativeMediaTest
 		Save(1, "clip.mp4", new byte[] { 1, 2, 3 });
 		assertEquals("video/mp4", NewestRow(MediaStore.Video.Media.EXTERNAL_CONTENT_URI).getAsString(MediaColumns.MIME_TYPE));
 		Save(2, "song.mp3", new byte[] { 4, 5 });
-		assertEquals("audio/mpeg", NewestRow(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI).getAsString(MediaColumns.MIME_TYPE));
+		ContentValues song = NewestRow(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI);
+		assertEquals("audio/mpeg", song.getAsString(MediaColumns.MIME_TYPE));
+		// Android's MediaStore refuses audio under DCIM.
+		assertEquals("Music/Album", song.getAsString(MediaColumns.RELATIVE_PATH));
 
 		assertEquals(Arrays.asList("true File added to Gallery", "true File added to Gallery"), calls);
 	}
