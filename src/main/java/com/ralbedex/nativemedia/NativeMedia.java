@@ -1,6 +1,5 @@
 package com.ralbedex.nativemedia;
 
-import android.content.ContentResolver;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
@@ -187,8 +186,7 @@ public class NativeMedia
 
 	public static void CallbackTest(CompletedCallback callback) {
 		// Test method to verify the CompletedCallback mechanism.
-		String message = "CallbackTest Called";
-		Log.d("Unity", message);
+		Log.d("Unity", "CallbackTest Called");
 		callback.OnComplete(true, "Test Successful");
 	}
 
@@ -296,9 +294,7 @@ public class NativeMedia
 		try
 		{
 			final String[] projection = { MediaStore.Images.ImageColumns.ORIENTATION };
-			final ContentResolver cr = context.getContentResolver();
-
-			cursor = cr.query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, projection, MediaStore.Images.ImageColumns.DATA + " = ?", new String[] { imagePath }, null);
+			cursor = context.getContentResolver().query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, projection, MediaStore.Images.ImageColumns.DATA + " = ?", new String[] { imagePath }, null);
 
 			if (cursor != null && cursor.moveToFirst())
 			{
