@@ -165,9 +165,9 @@ public class NativeMedia
 				values.put(MediaStore.MediaColumns.DATA, newFile.getAbsolutePath());
 				context.getContentResolver().insert(collectionUri, values);
 
-				Intent i = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE);
-				i.setData(Uri.fromFile(newFile));
-				context.sendBroadcast(i);
+				Intent scanIntent = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE);
+				scanIntent.setData(Uri.fromFile(newFile));
+				context.sendBroadcast(scanIntent);
 			}
 
 			success = true;
