@@ -10,6 +10,7 @@ import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.DatabaseUtils;
+import android.media.ExifInterface;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Environment;
@@ -51,7 +52,7 @@ public class NativeMediaTest
 	@Test
 	public void savesPhotoUnderAlbumFromQ() throws Exception
 	{
-		Save(0, "photo.jpg", Jpeg(6));
+		Save(0, "photo.jpg", Jpeg(ExifInterface.ORIENTATION_ROTATE_90));
 
 		assertEquals(Arrays.asList("true File added to Gallery"), calls);
 		ContentValues row = NewestRow(MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
@@ -59,7 +60,7 @@ public class NativeMediaTest
 		assertEquals("DCIM/Album", row.getAsString(MediaColumns.RELATIVE_PATH));
 		assertEquals("image/jpeg", row.getAsString(MediaColumns.MIME_TYPE));
 		assertEquals(0, (int) row.getAsInteger(MediaColumns.IS_PENDING));
-		assertArrayEquals(Jpeg(6), Files.readAllBytes(new File(row.getAsString(MediaColumns.DATA)).toPath()));
+		assertArrayEquals(Jpeg(ExifInterface.ORIENTATION_ROTATE_90), Files.readAllBytes(new File(row.getAsString(MediaColumns.DATA)).toPath()));
 	}
 
 	@Test
@@ -81,8 +82,8 @@ public class NativeMediaTest
 	public void belowQCopiesIntoAlbumAndScans() throws Exception
 	{
 		BelowQ();
-		Save(0, "photo.jpg", Jpeg(6));
-		Save(0, "photo.jpg", Jpeg(6));
+		Save(0, "photo.jpg", Jpeg(ExifInterface.ORIENTATION_ROTATE_90));
+		Save(0, "photo.jpg", Jpeg(ExifInterface.ORIENTATION_ROTATE_90));
 
 		File album = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM), "Album");
 		List<Intent> scans = shadowOf(activity.getApplication()).getBroadcastIntents();
@@ -91,7 +92,7 @@ public class NativeMediaTest
 		for (int i = 0; i < names.length; i++)
 		{
 			File copy = new File(album, names[i]);
-			assertArrayEquals(Jpeg(6), Files.readAllBytes(copy.toPath()));
+			assertArrayEquals(Jpeg(ExifInterface.ORIENTATION_ROTATE_90), Files.readAllBytes(copy.toPath()));
 			assertEquals(copy.getAbsolutePath(), Inserted(i).getAsString(MediaColumns.DATA));
 			assertEquals(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, scans.get(i).getAction());
 			assertEquals(Uri.fromFile(copy), scans.get(i).getData());
@@ -102,7 +103,7 @@ public class NativeMediaTest
 	public void failuresReachCallbackOnce() throws Exception
 	{
 		NativeMedia.SaveMedia(activity, callback, 0, new File(folder.getRoot(), "missing.jpg").getPath(), "Album");
-		Save(5, "photo.jpg", Jpeg(6));
+		Save(5, "photo.jpg", Jpeg(ExifInterface.ORIENTATION_ROTATE_90));
 
 		assertEquals(Arrays.asList("false Original media file is missing or inaccessible!", "false Media type was invalid."), calls);
 	}
@@ -119,8 +120,9 @@ public class NativeMediaTest
 	public void exifOrientationGivesOrientationColumn() throws Exception
 	{
 		BelowQ();
-		// EXIF orientation and its column: rotate 180, 90 and 270, then transpose and transverse.
-		int[][] cases = { { 3, 180 }, { 6, 90 }, { 8, 270 }, { 5, 90 }, { 7, 270 } };
+		// EXIF orientation and its column.
+		int[][] cases = { { ExifInterface.ORIENTATION_ROTATE_180, 180 }, { ExifInterface.ORIENTATION_ROTATE_90, 90 },
+			{ ExifInterface.ORIENTATION_ROTATE_270, 270 }, { ExifInterface.ORIENTATION_TRANSPOSE, 90 }, { ExifInterface.ORIENTATION_TRANSVERSE, 270 } };
 
 		for (int i = 0; i < cases.length; i++)
 		{
@@ -138,7 +140,7 @@ public class NativeMediaTest
 		BelowQ();
 		Save(2, "clip", new byte[] { 1 });
 		Save(2, "clip", new byte[] { 1 });
-		Save(0, "PHOTO.JPG", Jpeg(6));
+		Save(0, "PHOTO.JPG", Jpeg(ExifInterface.ORIENTATION_ROTATE_90));
 
 		assertEquals(Arrays.asList("clip", "clip1"), Arrays.asList(
 			new File(Inserted(0).getAsString(MediaColumns.DATA)).getName(), new File(Inserted(1).getAsString(MediaColumns.DATA)).getName()));
